@@ -21,7 +21,7 @@ public class FixedAndroidLogHandler extends Handler {
         String tag = record.getLoggerName() == null ? "jupnp" : record.getLoggerName();
         // Log tags longer than 23 characters are refused on older Android versions.
         if (tag.length() > 23) tag = tag.substring(tag.length() - 23);
-        String message = record.getMessage();
+        String message = String.valueOf(record.getMessage());
         if (record.getThrown() != null) message += '\n' + Log.getStackTraceString(record.getThrown());
         Log.println(priority, tag, message);
     }

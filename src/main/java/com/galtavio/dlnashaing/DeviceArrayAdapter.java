@@ -14,13 +14,10 @@ import org.jupnp.model.meta.Device;
 public class DeviceArrayAdapter extends ArrayAdapter<Device<?, ?, ?>> {
 
     /**
-     * The UPnP device type listed, such as "MediaServer".
+     * The caller adds only devices of deviceType, such as "MediaServer".
      */
-    final String deviceType;
-
     public DeviceArrayAdapter(Context context, String deviceType) {
         super(context, android.R.layout.simple_list_item_1);
-        this.deviceType = deviceType;
     }
 
     @Override

@@ -16,7 +16,7 @@ public class LoadImageTask extends AsyncTask<URI, Void, Bitmap> {
 
     @Override
     protected Bitmap doInBackground(URI... uris) {
-        if (uris.length == 0 || uris[0] == null) return null;
+        if (uris[0] == null) return null;
         try (InputStream in = uris[0].toURL().openStream()) {
             return BitmapFactory.decodeStream(in);
         } catch (IOException | IllegalArgumentException e) {

@@ -93,6 +93,16 @@ public class MainScreenTest {
         Host.idle();
     }
 
+    /**
+     * Taps the first audio item and picks the renderer in "Choose renderer to display".
+     */
+    private void playBeepOnTheRenderer() {
+        openAudios();
+        click(list, 0);
+        pickInChooser(0);
+        assertTrue(plays("audio-item-1"));
+    }
+
     private static int icon(View button) {
         return shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId();
     }
@@ -147,10 +157,7 @@ public class MainScreenTest {
 
     @Test
     public void playsAnItemOnTheChosenRendererThenTheNextAtOnce() {
-        openAudios();
-        click(list, 0);
-        pickInChooser(0);
-        assertTrue(plays("audio-item-1"));
+        playBeepOnTheRenderer();
         assertTrue(idleUntil(5000, () -> "beep".contentEquals(player.txtSongName.getText())));
         click(list, 1);
         assertTrue(plays("audio-item-4"));
@@ -170,10 +177,7 @@ public class MainScreenTest {
 
     @Test
     public void controlsReachTheRendererAndItsEventsSwitchTheIcons() {
-        openAudios();
-        click(list, 0);
-        pickInChooser(0);
-        assertTrue(plays("audio-item-1"));
+        playBeepOnTheRenderer();
         assertTrue(idleUntil(5000, () -> icon(player.btnPlayPause) == R.drawable.ic_pause_dark));
         assertEquals(R.drawable.ic_pause_dark, icon(player.btnPlayPauseCollapse));
 
@@ -215,10 +219,7 @@ public class MainScreenTest {
 
     @Test
     public void theEndOfATrackMovesOnOnlyWithShuffle() {
-        openAudios();
-        click(list, 0);
-        pickInChooser(0);
-        assertTrue(plays("audio-item-1"));
+        playBeepOnTheRenderer();
         // The poll shows the position and, at the end of the 1 s track, plays the next one.
         assertTrue(idleUntil(5000, () -> "00:01".contentEquals(player.txtDuration.getText())));
         assertTrue(plays("audio-item-4"));
