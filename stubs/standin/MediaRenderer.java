@@ -69,9 +69,8 @@ public class MediaRenderer {
         new Timer("renderer-lastchange", true).schedule(new TimerTask() {
             @Override
             public void run() {
-                if (now() - Manager.initialAt < 250) return;
-                avManager.fireLastChange();
-                rcManager.fireLastChange();
+                avManager.fireWhenSettled();
+                rcManager.fireWhenSettled();
             }
         }, 250, 250);
         try {
@@ -111,7 +110,11 @@ public class MediaRenderer {
             super(service, serviceClass, parser);
         }
 
-        static volatile long initialAt;
+        private volatile long initialAt;
+
+        void fireWhenSettled() {
+            if (now() - initialAt >= 250) fireLastChange();
+        }
 
         // A new subscriber's first event reads the state through the action methods: keep them quiet.
         @Override

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -68,9 +69,10 @@ class Host {
         MediaStoreProvider.folder = media;
         mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         upnpServiceImpl = Robolectric.buildService(AndroidUpnpServiceImpl.class).create().get();
-        upnp = (AndroidUpnpService) upnpServiceImpl.onBind(null);
+        IBinder binder = upnpServiceImpl.onBind(null);
+        upnp = (AndroidUpnpService) binder;
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AndroidUpnpServiceImpl.class), upnpServiceImpl.onBind(null));
+                new ComponentName(app, AndroidUpnpServiceImpl.class), binder);
     }
 
     /**
