@@ -128,6 +128,15 @@ public class NowPlayingFragment extends Fragment implements DlnaActivity.OnBackP
         super.onActivityCreated(savedInstanceState);
     }
 
+    @Override
+    public void onDestroyView() {
+        // Releases the binding made in onCreateView, and stops the position polling, which would
+        // otherwise go on through the released service.
+        handler.removeCallbacksAndMessages(null);
+        getActivity().getApplicationContext().unbindService(mUpnpServiceConnection);
+        super.onDestroyView();
+    }
+
     /**
      * Expects upnpService to be bound already. When play is true, the current item starts only
      * after the event subscription is established, so the transport events that follow are
@@ -138,7 +147,7 @@ public class NowPlayingFragment extends Fragment implements DlnaActivity.OnBackP
         this.mRenderControlService = this.currentRender.findService(new ServiceType("schemas-upnp-org", "RenderingControl"));
         // Volume control is kept only if the renderer offers both GetVolume and SetVolume.
         // Otherwise the field is cleared so that changeVolume shows a message instead.
-        if (mRenderControlService.getAction("SetVolume") == null || mRenderControlService.getAction("GetVolume") == null) {
+        if (mRenderControlService != null && (mRenderControlService.getAction("SetVolume") == null || mRenderControlService.getAction("GetVolume") == null)) {
             mRenderControlService = null;
         }
         this.mAvtService = this.currentRender.findService(new ServiceType("schemas-upnp-org", "AVTransport"));
@@ -187,7 +196,9 @@ public class NowPlayingFragment extends Fragment implements DlnaActivity.OnBackP
                                 }
                             });
                             // Each PLAYING event starts the position polling again, which keeps
-                            // running only while mPlaying is true.
+                            // running only while mPlaying is true. The poll already scheduled is
+                            // dropped first, so one polling loop runs.
+                            handler.removeCallbacksAndMessages(null);
                             pollTimePosition();
                             break;
                         case STOPPED:
@@ -241,6 +252,8 @@ public class NowPlayingFragment extends Fragment implements DlnaActivity.OnBackP
 
             @Override
             public void received(ActionInvocation invocation, final PositionInfo positionInfo) {
+                // After the fragment is detached there is no activity to show the position in.
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -303,7 +316,7 @@ public class NowPlayingFragment extends Fragment implements DlnaActivity.OnBackP
      * so next or previous at either end leaves the position unchanged.
      */
     private void playItem(int track) {
-        if (mAvtService == null || playlist == null || upnpService ==null)
+        if (mAvtService == null || playlist == null || upnpService ==null || getActivity() == null)
             return;
         if (playlist.getCount() <= track || track < 0)
             return;
@@ -454,6 +467,10 @@ public class NowPlayingFragment extends Fragment implements DlnaActivity.OnBackP
     }
 
     public void volumeIncrease() {
+        if (mRenderControlService == null) {
+            Toast.makeText(getActivity(), "Please select renderer or not support change volume", Toast.LENGTH_SHORT).show();
+            return;
+        }
         // Uses the fragment's own counter, which starts at 0, not the renderer's volume. It goes
         // up 10 per call and is capped at 100, so 95 becomes 100.
         newVolume = newVolume + 10;

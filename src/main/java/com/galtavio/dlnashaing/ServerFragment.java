@@ -247,6 +247,8 @@ public class ServerFragment extends ListFragment implements DlnaActivity.OnBackP
             } else if (mItemListAdapter.getItem(position) instanceof Item) {
                 Item item = (Item) mItemListAdapter.getItem(position);
                 final ArrayList<String> listItemStr = new ArrayList<>();
+                // The dialog's entries are this snapshot, so a pick is read from it too.
+                final ArrayList<Device<?, ?, ?>> renderList = new ArrayList<>(mRenderList);
 
                 for (int i = 0; i < mRenderList.size(); i++) {
                     listItemStr.add(mRenderList.get(i).getDisplayString());
@@ -260,8 +262,8 @@ public class ServerFragment extends ListFragment implements DlnaActivity.OnBackP
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("Choose renderer to display");
-                    // "My Device" is always the last entry. Its index equals mRenderList.size(),
-                    // and every earlier index maps directly into mRenderList.
+                    // "My Device" is always the last entry. Its index equals renderList.size(),
+                    // and every earlier index maps directly into renderList.
                     listItemStr.add("My Device");
 
                     builder.setSingleChoiceItems(listItemStr.toArray(new String[listItemStr.size()]), selectedItem, new DialogInterface.OnClickListener() {
@@ -286,7 +288,7 @@ public class ServerFragment extends ListFragment implements DlnaActivity.OnBackP
                                 i.setDataAndType(path, mimeType);
                                 startActivity(i);
                             } else {
-                                mCurrentRender = mRenderList.get(selectedItem);
+                                mCurrentRender = renderList.get(selectedItem);
                                 ((DlnaActivity) getActivity()).nowplaying_fragment.setRenderer(mCurrentRender, true);
                                 ((DlnaActivity) getActivity()).nowplaying_fragment.playList(position, mItemListAdapter);
                             }
@@ -313,10 +315,10 @@ public class ServerFragment extends ListFragment implements DlnaActivity.OnBackP
 
         SharedPreferences pref = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         pref.getBoolean("server",false);
+        getActivity().getApplicationContext().unbindService(serviceServerConnection);
         // The local device is removed only while the server connection is live, because the
         // registry is reached through it.
         if (androidUpnpService != null) {
-            getActivity().getApplicationContext().unbindService(serviceServerConnection);
             if(mediaServer!=null) {
                 androidUpnpService.getRegistry().removeDevice(mediaServer.getDevice());
             }
@@ -326,7 +328,7 @@ public class ServerFragment extends ListFragment implements DlnaActivity.OnBackP
             // stopPrepare and interrupt both end preparation. The loops poll stopPrepare, and the
             // thread checks its interrupt flag only before it begins.
             stopPrepare = true;
-            prepareThread.interrupt();
+            if (prepareThread != null) prepareThread.interrupt();
             mediaServer.stop();
             mediaServer = null;
         }
@@ -461,8 +463,10 @@ public class ServerFragment extends ListFragment implements DlnaActivity.OnBackP
         if(mediaServer==null) return;
         if(stopPrepare) return;
         // The root node is shared. Each run appends the Videos, Audios and Images containers to
-        // it, which is why the serverPrepared guard matters.
+        // it, so those of a run that stopped early are dropped first.
         rootNode = ContentTree.getRootNode();
+        rootNode.getContainer().getContainers().clear();
+        rootNode.getContainer().setChildCount(0);
 
         if(stopPrepare) return;
 
@@ -514,17 +518,18 @@ public class ServerFragment extends ListFragment implements DlnaActivity.OnBackP
 
                 // The suffix becomes part of both the ContentTree key and the resource URL, so
                 // lookup and URL stay in step.
-                if(mimeType.contains("mp4")){
+                if(mimeType != null && mimeType.contains("mp4")){
                     id += ".mp4";
                 }
                 String type = "unknown";
                 // The major type is taken only from a string with a slash and more than two
                 // characters. Anything else keeps the "unknown" major type.
-                if(mimeType.length() > 2 && mimeType.contains("/"))
+                if(mimeType != null && mimeType.length() > 2 && mimeType.contains("/"))
                     type = mimeType.substring(0,mimeType.indexOf('/'));
                 // If there is no '/', indexOf returns -1, so the sub-type becomes the whole
                 // string. "video/mp4" gives video and mp4, while "mp4" gives unknown and mp4.
-                String subType = mimeType.substring(mimeType.indexOf('/')+1);
+                // No MIME type at all gives unknown and unknown.
+                String subType = mimeType == null ? "unknown" : mimeType.substring(mimeType.indexOf('/')+1);
                 // onDestroy clears mediaServer on the UI thread while this runs on prepareThread.
                 // Returning here ends preparation without setting serverPrepared.
                 if(mediaServer == null) return;
@@ -613,9 +618,9 @@ public class ServerFragment extends ListFragment implements DlnaActivity.OnBackP
                 String album = mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM));
 
                 String type = "unknown" ;
-                if(mimeType.length() > 2 && mimeType.contains("/"))
+                if(mimeType != null && mimeType.length() > 2 && mimeType.contains("/"))
                     type = mimeType.substring(0,mimeType.indexOf('/'));
-                String subType = mimeType.substring(mimeType.indexOf('/')+1);
+                String subType = mimeType == null ? "unknown" : mimeType.substring(mimeType.indexOf('/')+1);
                 if(mediaServer == null) return;
                 Res res = new Res(new MimeType(type,subType),size,
                         "http://" + mediaServer.getAddress() + "/" + id);
@@ -690,7 +695,7 @@ public class ServerFragment extends ListFragment implements DlnaActivity.OnBackP
                 String type = "unknown";
                 if(mimeType != null && mimeType.length() > 2 && mimeType.contains("/"))
                     type = mimeType.substring(0,mimeType.indexOf('/'));
-                String subType = mimeType.substring(mimeType.indexOf('/')+1);
+                String subType = mimeType == null ? "unknown" : mimeType.substring(mimeType.indexOf('/')+1);
 
                 if(mediaServer == null) return;
                 Res res = new Res(new MimeType(type,subType),size,

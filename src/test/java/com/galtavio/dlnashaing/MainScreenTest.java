@@ -21,8 +21,10 @@ import android.widget.ListView;
 
 import com.galtavio.dlnasharing.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.URI;
 import java.util.List;
 
@@ -30,7 +32,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.DeviceIdentity;
 import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.model.types.UDN;
+import org.jupnp.support.avtransport.AbstractAVTransportService;
 import org.jupnp.support.model.TransportState;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -228,12 +236,28 @@ public class MainScreenTest {
         player.btnShuffle.performClick();
         click(list, 0);
         assertTrue(plays("audio-item-1"));
-        idleUntil(5000, () -> false);
+        // One poll every 2 s, however many PLAYING events have come.
+        assertTrue(positionPolls(6000) <= 4);
         assertTrue(transport.getUri().endsWith("/audio-item-1"));
     }
 
+    /**
+     * The position polls that reach the renderer while the app runs for the given time.
+     */
+    private static int positionPolls(long millis) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            idleUntil(millis, () -> false);
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString().split("GetPositionInfo", -1).length - 1;
+    }
+
     @Test
-    public void volumeKeysMoveTheRendererVolumeByTwo() {
+    public void volumeKeysMoveTheRendererVolumeByTwo() throws Exception {
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertEquals("Please select renderer or not support change volume", ShadowToast.getTextOfLatestToast());
 
@@ -245,5 +269,17 @@ public class MainScreenTest {
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertTrue(idleUntil(5000, () -> rendering.getVolume() == volume));
         assertNotNull(player.getCurrentDevice());
+
+        // A renderer without RenderingControl is chosen all the same, and has no volume control.
+        LocalDevice noVolume = new LocalDevice(new DeviceIdentity(new UDN("no-volume")), new UDADeviceType("MediaRenderer", 1),
+                new DeviceDetails("No Volume"), new AnnotationLocalServiceBinder().read(AbstractAVTransportService.class));
+        host.upnp.getRegistry().addDevice(noVolume);
+        assertTrue(idleUntil(5000, () -> rows(renderers).size() == 2));
+        click(renderers, 1);
+        assertSame(noVolume, player.getCurrentDevice());
+        int toasts = ShadowToast.shownToastCount();
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("Please select renderer or not support change volume", ShadowToast.getTextOfLatestToast());
     }
 }
