@@ -247,11 +247,11 @@ public class ServerFragment extends ListFragment implements DlnaActivity.OnBackP
             } else if (mItemListAdapter.getItem(position) instanceof Item) {
                 Item item = (Item) mItemListAdapter.getItem(position);
                 final ArrayList<String> listItemStr = new ArrayList<>();
-                // The dialog's entries are this snapshot, so a pick is read from it too.
+                // The dialog's entries come from this snapshot, so a pick is read from it too.
                 final ArrayList<Device<?, ?, ?>> renderList = new ArrayList<>(mRenderList);
 
-                for (int i = 0; i < mRenderList.size(); i++) {
-                    listItemStr.add(mRenderList.get(i).getDisplayString());
+                for (int i = 0; i < renderList.size(); i++) {
+                    listItemStr.add(renderList.get(i).getDisplayString());
                 }
 
                 l.setItemChecked(position, true);
