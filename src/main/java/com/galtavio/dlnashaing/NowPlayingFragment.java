@@ -371,11 +371,11 @@ public class NowPlayingFragment extends Fragment implements DlnaActivity.OnBackP
     /**
      * The argument comes from the seek bar's progress, so it is in seconds and not milliseconds.
      */
-    public void seek(int ms) {
+    public void seek(int seconds) {
         if (mAvtService == null) {
             return;
         }
-        String time = secondToTime(ms);
+        String time = secondToTime(seconds);
         upnpService.getControlPoint().execute(new Seek(mAvtService, time) {
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
@@ -592,10 +592,10 @@ public class NowPlayingFragment extends Fragment implements DlnaActivity.OnBackP
      * example, 3725 gives "1:2:5".
      */
     private String secondToTime(long second) {
-        long second1 = second % 60;
+        long seconds = second % 60;
         long minute = (second / 60) % 60;
         long hour = (second / 3600) % 24;
-        return hour + ":" + minute + ":" + second1;
+        return hour + ":" + minute + ":" + seconds;
     }
 
     /**
@@ -603,15 +603,15 @@ public class NowPlayingFragment extends Fragment implements DlnaActivity.OnBackP
      * 3725 gives "01:02:05".
      */
     private String secondToTimeDisplay(long second) {
-        long second1 = second % 60;
+        long seconds = second % 60;
         long minute = (second / 60) % 60;
         long hour = (second / 3600);
         String time = "";
 
         if (hour == 0)
-            time = String.format("%02d:%02d", minute, second1);
+            time = String.format("%02d:%02d", minute, seconds);
         else
-            time = String.format("%02d:%02d:%02d", hour, minute, second1);
+            time = String.format("%02d:%02d:%02d", hour, minute, seconds);
         return time;
     }
 

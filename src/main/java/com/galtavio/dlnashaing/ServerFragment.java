@@ -579,14 +579,14 @@ public class ServerFragment extends ListFragment implements DlnaActivity.OnBackP
         if(stopPrepare) return;
 
         // Audio
-        Container rootContainer = new Container("2","0","Audios","GNaP MediaServer",
+        Container audioContainer = new Container("2","0","Audios","GNaP MediaServer",
                 new DIDLObject.Class("object.container"),0);
-        rootContainer.setRestricted(true);
-        rootContainer.setWriteStatus(WriteStatus.NOT_WRITABLE);
-        rootNode.getContainer().addContainer(rootContainer);
+        audioContainer.setRestricted(true);
+        audioContainer.setWriteStatus(WriteStatus.NOT_WRITABLE);
+        rootNode.getContainer().addContainer(audioContainer);
         rootNode.getContainer().setChildCount(rootNode.getContainer().getChildCount() + 1);
 
-        ContentTree.addNode("2", new ContentNode("2",rootContainer));
+        ContentTree.addNode("2", new ContentNode("2",audioContainer));
 
         String[] proj_Audio = {
                 MediaStore.Audio.Media._ID,
@@ -649,8 +649,8 @@ public class ServerFragment extends ListFragment implements DlnaActivity.OnBackP
                 }
                 album_cursor.close();
 
-                rootContainer.addItem(musicItem);
-                rootContainer.setChildCount(rootContainer.getChildCount() + 1);
+                audioContainer.addItem(musicItem);
+                audioContainer.setChildCount(audioContainer.getChildCount() + 1);
 
                 ContentTree.addNode(id, new ContentNode(id, musicItem, path));
                 if(stopPrepare) break;
@@ -661,14 +661,14 @@ public class ServerFragment extends ListFragment implements DlnaActivity.OnBackP
         if(stopPrepare) return;
 
         // Image
-        rootContainer = new Container("3","0","Images","GNaP MediaServer",
+        Container imageContainer = new Container("3","0","Images","GNaP MediaServer",
                 new DIDLObject.Class("object.container"),0);
-        rootContainer.setRestricted(true);
-        rootContainer.setWriteStatus(WriteStatus.NOT_WRITABLE);
-        rootNode.getContainer().addContainer(rootContainer);
+        imageContainer.setRestricted(true);
+        imageContainer.setWriteStatus(WriteStatus.NOT_WRITABLE);
+        rootNode.getContainer().addContainer(imageContainer);
         rootNode.getContainer().setChildCount(rootNode.getContainer().getChildCount() + 1);
 
-        ContentTree.addNode("3", new ContentNode("3", rootContainer));
+        ContentTree.addNode("3", new ContentNode("3", imageContainer));
 
         String[] proj_Image = {
         MediaStore.Images.Media._ID,
@@ -721,8 +721,8 @@ public class ServerFragment extends ListFragment implements DlnaActivity.OnBackP
                 }
                 cursor.close();
 
-                rootContainer.addItem(imageItem);
-                rootContainer.setChildCount(rootContainer.getChildCount() + 1);
+                imageContainer.addItem(imageItem);
+                imageContainer.setChildCount(imageContainer.getChildCount() + 1);
 
                 ContentTree.addNode(id, new ContentNode(id, imageItem, path));
                 if(stopPrepare) break;
