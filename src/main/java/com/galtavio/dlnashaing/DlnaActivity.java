@@ -52,7 +52,7 @@ public class DlnaActivity extends AppCompatActivity {
 
         mRendererAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice);
         mRendererAdapter.add("My Device");
-        ListView renderers = (ListView) findViewById(R.id.renderers);
+        ListView renderers = findViewById(R.id.renderers);
         renderers.setAdapter(mRendererAdapter);
         renderers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

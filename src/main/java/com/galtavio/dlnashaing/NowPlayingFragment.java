@@ -96,30 +96,29 @@ public class NowPlayingFragment extends Fragment implements DlnaActivity.OnBackP
         getActivity().getApplicationContext().bindService(
                 new Intent(this.getActivity(), AndroidUpnpServiceImpl.class), mUpnpServiceConnection, Context.BIND_AUTO_CREATE);
         View rootView = inflater.inflate(R.layout.fragment_nowplaying, container, false);
-        txtSongName = (TextView) rootView.findViewById(R.id.songName);
-        imgCover = (RemoteImageView) rootView.findViewById(R.id.cover);
-        txtDuration = (TextView) rootView.findViewById(R.id.songTotalDurationLabel);
-        txtCurrentTime = (TextView) rootView.findViewById(R.id.songCurrentDurationLabel);
-        seekSong = (SeekBar) rootView.findViewById(R.id.seekBar);
-        btnStop = (ImageButton) rootView.findViewById(R.id.media_stop);
-        btnPlayPause = (ImageButton) rootView.findViewById(R.id.media_play);
-        btnPrevious = (ImageButton) rootView.findViewById(R.id.media_pre);
-        btnNext = (ImageButton) rootView.findViewById(R.id.media_next);
-        btnShuffle= (ImageButton) rootView.findViewById(R.id.media_shuffle);
-        mcollapseshow = (RelativeLayout) rootView.findViewById(R.id.collapseshow);
-        mcollapsehide = (RelativeLayout) rootView.findViewById(R.id.collapsehide);
+        txtSongName = rootView.findViewById(R.id.songName);
+        imgCover = rootView.findViewById(R.id.cover);
+        txtDuration = rootView.findViewById(R.id.songTotalDurationLabel);
+        txtCurrentTime = rootView.findViewById(R.id.songCurrentDurationLabel);
+        seekSong = rootView.findViewById(R.id.seekBar);
+        btnStop = rootView.findViewById(R.id.media_stop);
+        btnPlayPause = rootView.findViewById(R.id.media_play);
+        btnPrevious = rootView.findViewById(R.id.media_pre);
+        btnNext = rootView.findViewById(R.id.media_next);
+        btnShuffle= rootView.findViewById(R.id.media_shuffle);
+        mcollapseshow = rootView.findViewById(R.id.collapseshow);
+        mcollapsehide = rootView.findViewById(R.id.collapsehide);
         btnStop.setOnClickListener(onclick);
         btnPlayPause.setOnClickListener(onclick);
         btnPrevious.setOnClickListener(onclick);
         btnNext.setOnClickListener(onclick);
         btnShuffle.setOnClickListener(onclick);
         seekSong.setOnSeekBarChangeListener(seekHandle);
-        imgCover = (RemoteImageView) rootView.findViewById(R.id.cover);
-        imgCoverCollapse = (RemoteImageView) rootView.findViewById(R.id.covercollapse);
+        imgCoverCollapse = rootView.findViewById(R.id.covercollapse);
         imgCover.setOnTouchListener(onTouchHandle);
-        btnPlayPauseCollapse = (ImageButton) rootView.findViewById(R.id.media_playcollapse);
+        btnPlayPauseCollapse = rootView.findViewById(R.id.media_playcollapse);
         btnPlayPauseCollapse.setOnClickListener(onclick);
-        txtSongNamecollapse = (TextView) rootView.findViewById(R.id.songNamecollapse);
+        txtSongNamecollapse = rootView.findViewById(R.id.songNamecollapse);
         return rootView;
     }
 
@@ -183,7 +182,7 @@ public class NowPlayingFragment extends Fragment implements DlnaActivity.OnBackP
                     // here, and the catch below ignores it, so that event changes nothing. States
                     // other than the three handled, such as transitioning, also leave mPlaying and
                     // the icons as they are.
-                    AVTransportVariable.TransportState state = (AVTransportVariable.TransportState) avTransportLastChange.getEventedValue(0, AVTransportVariable.TransportState.class);
+                    AVTransportVariable.TransportState state = avTransportLastChange.getEventedValue(0, AVTransportVariable.TransportState.class);
                     switch (state.getValue()) {
                         case PLAYING:
                             mPlaying = true;
@@ -258,7 +257,7 @@ public class NowPlayingFragment extends Fragment implements DlnaActivity.OnBackP
                     @Override
                     public void run() {
                         seekSong.setProgress((int) positionInfo.getTrackElapsedSeconds());
-                        txtCurrentTime.setText(secondToTimeDisplay((int) positionInfo.getTrackElapsedSeconds()));
+                        txtCurrentTime.setText(secondToTimeDisplay(positionInfo.getTrackElapsedSeconds()));
                         seekSong.setMax((int) positionInfo.getTrackDurationSeconds());
                         txtDuration.setText(secondToTimeDisplay(positionInfo.getTrackDurationSeconds()));
                     }

@@ -140,9 +140,8 @@ public class ServerFragment extends ListFragment implements DlnaActivity.OnBackP
             try {
                 // Icon stays null if the fragment is detached or the raw resource cannot be
                 // opened. The server is then built with a null icon.
-                URI uri = URI.create("ic_launcher");
                 if(isAdded()) {
-                    icon = new Icon("image/png", 72, 72, 255, uri.toString(), getResources().openRawResource(R.raw.ic_device));
+                    icon = new Icon("image/png", 72, 72, 255, "ic_launcher", getResources().openRawResource(R.raw.ic_device));
                 }
             } catch (Resources.NotFoundException e) {
                 e.printStackTrace();
@@ -245,7 +244,6 @@ public class ServerFragment extends ListFragment implements DlnaActivity.OnBackP
                 mCurrentPath.push(mItemListAdapter.getItem(position).getId());
                 getFiles(mItemListAdapter.getItem(position).getId());
             } else if (mItemListAdapter.getItem(position) instanceof Item) {
-                Item item = (Item) mItemListAdapter.getItem(position);
                 final ArrayList<String> listItemStr = new ArrayList<>();
                 // The dialog's entries come from this snapshot, so a pick is read from it too.
                 final ArrayList<Device<?, ?, ?>> renderList = new ArrayList<>(mRenderList);
@@ -284,7 +282,7 @@ public class ServerFragment extends ListFragment implements DlnaActivity.OnBackP
                                 }
                                 else mimeType = "";
                                 Intent i = new Intent();
-                                i.setAction(android.content.Intent.ACTION_VIEW);
+                                i.setAction(Intent.ACTION_VIEW);
                                 i.setDataAndType(path, mimeType);
                                 startActivity(i);
                             } else {
@@ -558,8 +556,7 @@ public class ServerFragment extends ListFragment implements DlnaActivity.OnBackP
                         if (mediaServer == null) return;
                         // p is an absolute file path starting with '/', so the address and the
                         // path join directly into the URL.
-                        DIDLObject.Property.UPNP.ICON ICON = new DIDLObject.Property.UPNP.ICON(URI.create("http://" + mediaServer.getAddress() + p));
-                        videoItem.addProperty(ICON);
+                        videoItem.addProperty(new DIDLObject.Property.UPNP.ICON(URI.create("http://" + mediaServer.getAddress() + p)));
                     }
                 }
                 cursor.close();
@@ -573,7 +570,7 @@ public class ServerFragment extends ListFragment implements DlnaActivity.OnBackP
                 if(stopPrepare) break;
 
             }while(mCursor.moveToNext());
-        };
+        }
         mCursor.close();
         // A stop between sections skips the remaining sections and leaves serverPrepared false.
         if(stopPrepare) return;
@@ -643,8 +640,7 @@ public class ServerFragment extends ListFragment implements DlnaActivity.OnBackP
                     p = URIUtil.encodePath(p);
                     if(p != null) {
                         if (mediaServer == null) return;
-                        DIDLObject.Property.UPNP.ICON ICON = new DIDLObject.Property.UPNP.ICON(URI.create("http://" + mediaServer.getAddress() + p));
-                        musicItem.addProperty(ICON);
+                        musicItem.addProperty(new DIDLObject.Property.UPNP.ICON(URI.create("http://" + mediaServer.getAddress() + p)));
                     }
                 }
                 album_cursor.close();
@@ -715,8 +711,7 @@ public class ServerFragment extends ListFragment implements DlnaActivity.OnBackP
                     System.out.println("path:" + p);
                     if(p != null) {
                         if (mediaServer == null) return;
-                        DIDLObject.Property.UPNP.ICON ICON = new DIDLObject.Property.UPNP.ICON(URI.create("http://" + mediaServer.getAddress() + p));
-                        imageItem.addProperty(ICON);
+                        imageItem.addProperty(new DIDLObject.Property.UPNP.ICON(URI.create("http://" + mediaServer.getAddress() + p)));
                     }
                 }
                 cursor.close();
@@ -728,7 +723,7 @@ public class ServerFragment extends ListFragment implements DlnaActivity.OnBackP
                 if(stopPrepare) break;
 
             } while (mCursor.moveToNext());
-        };
+        }
         mCursor.close();
 
         serverPrepared = true;

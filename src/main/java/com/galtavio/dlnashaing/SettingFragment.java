@@ -18,7 +18,7 @@ public class SettingFragment extends Fragment implements DlnaActivity.OnBackPres
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_setting, container, false);
-        swServerDevice = (SwitchCompat) rootView.findViewById(R.id.chkServerEn);
+        swServerDevice = rootView.findViewById(R.id.chkServerEn);
         // If the key was never written, the server counts as enabled.
         boolean serverEnabled = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE).getBoolean("server", true);
         swServerDevice.setChecked(serverEnabled);
