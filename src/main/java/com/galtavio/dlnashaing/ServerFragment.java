@@ -471,7 +471,7 @@ public class ServerFragment extends ListFragment implements DlnaActivity.OnBackP
         Container videoContainer = new Container();
         videoContainer.setClazz(new DIDLObject.Class("object.container"));
         videoContainer.setId("1");
-        videoContainer.setParentID("0");
+        videoContainer.setParentID(ContentTree.ROOT_ID);
         videoContainer.setTitle("Videos");
         videoContainer.setRestricted(true);
         videoContainer.setWriteStatus(WriteStatus.NOT_WRITABLE);
@@ -576,7 +576,7 @@ public class ServerFragment extends ListFragment implements DlnaActivity.OnBackP
         if(stopPrepare) return;
 
         // Audio
-        Container audioContainer = new Container("2","0","Audios","GNaP MediaServer",
+        Container audioContainer = new Container("2",ContentTree.ROOT_ID,"Audios","GNaP MediaServer",
                 new DIDLObject.Class("object.container"),0);
         audioContainer.setRestricted(true);
         audioContainer.setWriteStatus(WriteStatus.NOT_WRITABLE);
@@ -657,7 +657,7 @@ public class ServerFragment extends ListFragment implements DlnaActivity.OnBackP
         if(stopPrepare) return;
 
         // Image
-        Container imageContainer = new Container("3","0","Images","GNaP MediaServer",
+        Container imageContainer = new Container("3",ContentTree.ROOT_ID,"Images","GNaP MediaServer",
                 new DIDLObject.Class("object.container"),0);
         imageContainer.setRestricted(true);
         imageContainer.setWriteStatus(WriteStatus.NOT_WRITABLE);

@@ -23,7 +23,7 @@ public class Splash extends Activity {
         setContentView(R.layout.activity_plash);
         // Storage permission needs a runtime request only on API 23 and later. Older versions go
         // straight to the main activity.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
                 // The request code 123 must match the value checked in onRequestPermissionsResult.
