@@ -39,7 +39,7 @@ import org.jupnp.support.model.item.Item;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The phone's own media server: J11 sharing, J12 the settings switch, J13 leaving.
+ * The phone's own media server: sharing, the settings switch, leaving.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaServerTest {
